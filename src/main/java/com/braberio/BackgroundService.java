@@ -58,6 +58,7 @@ public class BackgroundService extends Service implements LocationListener {
         // On API 26+ the channel must exist before startForeground, and onCreate always runs
         // before onStartCommand.
         createNotificationChannel();
+        startLocationUpdates();
     }
 
     @Override
@@ -308,18 +309,18 @@ public class BackgroundService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // Enviar localização para JS
-        sendLocationToJS();
+        sendLocationToJS(location);
     }
     
-    private void sendLocationToJS() {
+    private void sendLocationToJS(Location location) {
         try {
             ReactApplicationContext ctx = BackgroundServiceModule.reactContext;
             if (ctx != null) {
                 WritableMap locationData = new WritableNativeMap();
-                locationData.putDouble("latitude", 0.0);
-                locationData.putDouble("longitude", 0.0);
-                locationData.putDouble("accuracy", 0.0);
-                locationData.putDouble("timestamp", 0.0);
+                locationData.putDouble("latitude", location.getLatitude());
+                locationData.putDouble("longitude", location.getLongitude());
+                locationData.putDouble("accuracy", location.getAccuracy());
+                locationData.putDouble("timestamp", location.getTime());
                 
                 // Enviar apenas as notificações necessárias
                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -372,5 +373,12 @@ public class BackgroundService extends Service implements LocationListener {
     }
 
     private void startLocationUpdates() {
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_INTERVAL, 0,
+                this, locationHandler.getLooper());
+            Log.d(TAG, "Atualizações de localização iniciadas");
+        } catch (SecurityException e) {
+            Log.e(TAG, "Erro ao iniciar localização: " + e.getMessage());
+        }
     }
 }

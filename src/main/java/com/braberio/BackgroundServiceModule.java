@@ -80,6 +80,11 @@ public class BackgroundServiceModule extends ReactContextBaseJavaModule {
         return "BackgroundServiceModule";
     }
 
+    @Override
+    public void invalidate() {
+        cleanup();
+    }
+
     public void cleanup() {
         if (taskReceiver != null) {
             try {

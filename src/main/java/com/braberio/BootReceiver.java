@@ -27,15 +27,17 @@ public class BootReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ||
             Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             Log.d(TAG, "Boot completado ou app atualizado. Iniciando serviços...");
-            // The intent carries no action, so BackgroundService's BOOT_COMPLETED action check
-            // does not match it. Only the redelivery flag can select its deferred path.
+            // Both intents carry the received action, so a BOOT_COMPLETED start takes the services'
+            // deferred-foreground path on API 34+.
             Intent serviceIntent = new Intent(context, BackgroundService.class);
+            serviceIntent.setAction(intent.getAction());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
             Intent heartbeatIntent = new Intent(context, HeartbeatService.class);
+            heartbeatIntent.setAction(intent.getAction());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(heartbeatIntent);
             } else {

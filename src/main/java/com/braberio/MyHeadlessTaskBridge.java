@@ -28,7 +28,7 @@ public class MyHeadlessTaskBridge extends ReactContextBaseJavaModule {
 
     /**
      * Registration happens here, so broadcasts are received as soon as the module exists.
-     * startListening registers nothing; it only resolves its promise.
+     * startListening registers the receiver again after stopListening.
      */
     public MyHeadlessTaskBridge(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -95,6 +95,9 @@ public class MyHeadlessTaskBridge extends ReactContextBaseJavaModule {
     public void startListening(Promise promise) {
         try {
             Log.d(TAG, "Iniciando listener para MyHeadlessTask");
+            if (broadcastReceiver == null) {
+                setupBroadcastReceiver();
+            }
             promise.resolve("Listener iniciado com sucesso");
         } catch (Exception e) {
             Log.e(TAG, "Erro ao iniciar listener: " + e.getMessage());
@@ -106,7 +109,7 @@ public class MyHeadlessTaskBridge extends ReactContextBaseJavaModule {
     public void stopListening(Promise promise) {
         try {
             // Nulling the field after unregistering lets stopListening and cleanup run in either
-            // order without unregistering twice. Nothing registers the receiver again afterwards.
+            // order without unregistering twice, and lets startListening register it again.
             if (broadcastReceiver != null) {
                 reactContext.unregisterReceiver(broadcastReceiver);
                 broadcastReceiver = null;
@@ -117,6 +120,11 @@ public class MyHeadlessTaskBridge extends ReactContextBaseJavaModule {
             Log.e(TAG, "Erro ao parar listener: " + e.getMessage());
             promise.reject("ERROR", "Erro ao parar listener: " + e.getMessage());
         }
+    }
+
+    @Override
+    public void invalidate() {
+        cleanup();
     }
 
     // Libera o BroadcastReceiver registrado
