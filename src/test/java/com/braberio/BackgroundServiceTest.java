@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class BackgroundServiceTest {
         running.forEach(ServiceController::destroy);
     }
 
-    private Object call(java.util.function.Consumer<Host.JsPromise> method) {
+    private Object call(Consumer<Host.JsPromise> method) {
         Host.JsPromise promise = new Host.JsPromise();
         method.accept(promise);
         return promise.value;
