@@ -204,15 +204,23 @@ public class BackgroundService extends Service implements LocationListener {
                     locationData.putDouble("timestamp", 0.0);
                     
                     // Each map goes to one emit only, because a WritableNativeMap is consumed once
-                    // it is sent across the bridge. The surrounding try does not cover these
-                    // posted runnables, which run later on the main thread.
+                    // it is sent across the bridge. The posted runnables run later on the main
+                    // thread, after the surrounding try has ended, so each catches its own.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("NativeLocationUpdate", locationData);
+                        try {
+                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("NativeLocationUpdate", locationData);
+                        } catch (Exception e) {
+                            Log.w(TAG, "ReactContext não disponível para NativeLocationUpdate");
+                        }
                     });
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("MyHeadlessTaskTrigger", "trigger");
+                        try {
+                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                                .emit("MyHeadlessTaskTrigger", "trigger");
+                        } catch (Exception e) {
+                            Log.w(TAG, "ReactContext não disponível para MyHeadlessTaskTrigger");
+                        }
                     });
                 }
                 
@@ -324,12 +332,20 @@ public class BackgroundService extends Service implements LocationListener {
                 
                 // Enviar apenas as notificações necessárias
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("NativeLocationUpdate", locationData);
+                    try {
+                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("NativeLocationUpdate", locationData);
+                    } catch (Exception e) {
+                        Log.w(TAG, "ReactContext não disponível para NativeLocationUpdate");
+                    }
                 });
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("MyHeadlessTaskTrigger", "trigger");
+                    try {
+                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("MyHeadlessTaskTrigger", "trigger");
+                    } catch (Exception e) {
+                        Log.w(TAG, "ReactContext não disponível para MyHeadlessTaskTrigger");
+                    }
                 });
                 
                 Log.d(TAG, "Localização enviada para JS via evento NativeLocationUpdate");

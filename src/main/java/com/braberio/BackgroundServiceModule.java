@@ -62,13 +62,17 @@ public class BackgroundServiceModule extends ReactContextBaseJavaModule {
 
     private void sendEvent(String eventName, Object params) {
         try {
-            // The try covers only the posting. An exception from getJSModule or emit inside the
-            // runnable is not caught here.
+            // The posted code runs after this try has ended, so it catches its own exceptions,
+            // such as getJSModule's when the React instance is not ready or already destroyed.
             new Handler(Looper.getMainLooper()).post(() -> {
-                getReactApplicationContext()
-                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit(eventName, params);
-                Log.d(TAG, "Evento enviado para React Native: " + eventName);
+                try {
+                    getReactApplicationContext()
+                        .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                        .emit(eventName, params);
+                    Log.d(TAG, "Evento enviado para React Native: " + eventName);
+                } catch (Exception e) {
+                    Log.e(TAG, "Erro ao enviar evento: " + e.getMessage());
+                }
             });
         } catch (Exception e) {
             Log.e(TAG, "Erro ao enviar evento: " + e.getMessage());

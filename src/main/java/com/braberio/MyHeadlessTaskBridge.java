@@ -79,9 +79,13 @@ public class MyHeadlessTaskBridge extends ReactContextBaseJavaModule {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // The event name MyHeadlessTaskTrigger must match the name the JS side
                     // subscribes to.
-                    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                        .emit("MyHeadlessTaskTrigger", trigger);
-                    Log.d(TAG, "Evento enviado para React Native: MyHeadlessTaskTrigger (trigger: " + trigger + ")");
+                    try {
+                        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                            .emit("MyHeadlessTaskTrigger", trigger);
+                        Log.d(TAG, "Evento enviado para React Native: MyHeadlessTaskTrigger (trigger: " + trigger + ")");
+                    } catch (Exception e) {
+                        Log.e(TAG, "Erro ao executar MyHeadlessTask: " + e.getMessage());
+                    }
                 });
             } else {
                 Log.w(TAG, "React Native não está ativo, não foi possível executar MyHeadlessTask");

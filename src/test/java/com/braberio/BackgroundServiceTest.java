@@ -171,6 +171,14 @@ public class BackgroundServiceTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         pass(Duration.ZERO);
         assertEquals(List.of("NativeLocationUpdate", "MyHeadlessTaskTrigger"), eventNames());
+
+        react.getEmittedEvents().clear();
+        react.destroy();
+        shadowOf(locationManager()).simulateLocation(fix(1, 2, 21000));
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        pass(Duration.ZERO);
+        assertTrue(react.getEmittedEvents().isEmpty());
     }
 
     private static LocationManager locationManager() {

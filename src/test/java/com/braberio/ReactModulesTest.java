@@ -68,6 +68,13 @@ public class ReactModulesTest {
     }
 
     @Test
+    public void aBroadcastAfterReactIsDestroyedReachesNoJsAndDoesNotCrash() {
+        react.destroy();
+        sendTask("late");
+        assertTrue(react.getEmittedEvents().isEmpty());
+    }
+
+    @Test
     public void bridgeStopsAndStartsListening() {
         MyHeadlessTaskBridge bridge = (MyHeadlessTaskBridge) modules.get(1);
         Host.JsPromise stopped = new Host.JsPromise();
