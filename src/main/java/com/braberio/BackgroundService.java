@@ -84,7 +84,7 @@ public class BackgroundService extends Service implements LocationListener {
         
         // The start is deferred only when all three conditions hold. Any other start calls
         // startForeground before the task loop begins.
-        if (Build.VERSION.SDK_INT >= 34 && fromBootCompleted && !forceForeground) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && fromBootCompleted && !forceForeground) {
             Log.d(TAG, "Android 15+ detectado - iniciando sem foreground devido ao BOOT_COMPLETED");
             
             // Execute a lógica principal primeiro
@@ -95,7 +95,7 @@ public class BackgroundService extends Service implements LocationListener {
             
         } else {
             // Comportamento normal para outras versões ou quando forçado
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The three-argument overload exists from API 29, and the type must be declared
                 // for this service in the manifest. Both paths use NOTIFICATION_ID, so a later
                 // call replaces the same notification.
@@ -125,7 +125,7 @@ public class BackgroundService extends Service implements LocationListener {
                     // A failure of the late startForeground is logged and swallowed, and the task
                     // loop keeps running without a foreground notification.
                     try {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             startForeground(NOTIFICATION_ID, createNotification("Serviço de sincronização"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                         } else {
                             startForeground(NOTIFICATION_ID, createNotification("Serviço de sincronização"));
