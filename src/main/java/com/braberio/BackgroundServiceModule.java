@@ -167,7 +167,7 @@ public class BackgroundServiceModule extends ReactContextBaseJavaModule {
             // service is not already running.
             backgroundIntent.setAction("FORCE_FOREGROUND");
             
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getReactApplicationContext().startForegroundService(backgroundIntent);
             } else {
                 getReactApplicationContext().startService(backgroundIntent);
@@ -177,7 +177,7 @@ public class BackgroundServiceModule extends ReactContextBaseJavaModule {
             Intent heartbeatIntent = new Intent(getReactApplicationContext(), HeartbeatService.class);
             heartbeatIntent.setAction("FORCE_FOREGROUND");
             
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getReactApplicationContext().startForegroundService(heartbeatIntent);
             } else {
                 getReactApplicationContext().startService(heartbeatIntent);

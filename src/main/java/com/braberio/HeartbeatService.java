@@ -121,7 +121,7 @@ public class HeartbeatService extends Service {
         // Redelivered intents are treated like a boot start. They bypass the duplicate guard and,
         // on API 34 and up, take the deferred-foreground path.
         if ((intent != null && intent.getAction() != null && intent.getAction().contains("BOOT_COMPLETED"))
-                || (flags & Service.START_FLAG_REDELIVERY) != 0) {
+                || (flags & START_FLAG_REDELIVERY) != 0) {
             fromBootCompleted = true;
         }
         
@@ -193,7 +193,7 @@ public class HeartbeatService extends Service {
 
     private void scheduleDelayedForeground() {
         // Agendar startForeground para ser executado após 30 segundos
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skipped if onDestroy cleared isRunning during the 30000 ms wait. A failed
