@@ -30,8 +30,7 @@ public class BackgroundServiceModule extends ReactContextBaseJavaModule {
 
     public BackgroundServiceModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        // This assigns the static field, since the parameter shadows it.
-        this.reactContext = reactContext;
+        BackgroundServiceModule.reactContext = reactContext;
         // Every instance registers its own receiver, and cleanup unregisters only that one.
         registerTaskReceiver();
     }
