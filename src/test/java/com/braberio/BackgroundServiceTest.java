@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 2 to 6 and 11: BackgroundService as JS starts, stops and forces it. */
+/** BackgroundService as JS starts, stops and forces it, with its ticks and its location fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
     private final List<ServiceController<? extends Service>> running = new ArrayList<>();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 7: a boot broadcast reaches BootReceiver through the manifest and starts both services. */
+/** A boot broadcast reaches BootReceiver through the manifest and starts both services. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
     private final List<ServiceController<? extends Service>> running = new ArrayList<>();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 8 to 10: the heartbeat, its alarms and its watchdog. */
+/** HeartbeatService: the heartbeat, its alarms and its watchdog. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatServiceTest {
     private final List<ServiceController<HeartbeatService>> running = new ArrayList<>();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 12 and 13: the React package's modules, listening from JS, and teardown. */
+/** The React package's modules, listening from JS, and teardown. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactModulesTest {
     private ReactApplicationContext react;
