@@ -204,24 +204,9 @@ public class BackgroundService extends Service implements LocationListener {
                     locationData.putDouble("timestamp", 0.0);
                     
                     // Each map goes to one emit only, because a WritableNativeMap is consumed once
-                    // it is sent across the bridge. The posted runnables run later on the main
-                    // thread, after the surrounding try has ended, so each catches its own.
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("NativeLocationUpdate", locationData);
-                        } catch (Exception e) {
-                            Log.w(TAG, "ReactContext não disponível para NativeLocationUpdate");
-                        }
-                    });
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("MyHeadlessTaskTrigger", "trigger");
-                        } catch (Exception e) {
-                            Log.w(TAG, "ReactContext não disponível para MyHeadlessTaskTrigger");
-                        }
-                    });
+                    // it is sent across the bridge.
+                    emitOnMainThread(ctx, "NativeLocationUpdate", locationData);
+                    emitOnMainThread(ctx, "MyHeadlessTaskTrigger", "trigger");
                 }
                 
                 Log.d(TAG, "GPS voltou - Atualizações de localização reiniciadas");
@@ -271,8 +256,7 @@ public class BackgroundService extends Service implements LocationListener {
             // Tentar executar diretamente se React Native estiver ativo
             ReactApplicationContext ctx = BackgroundServiceModule.reactContext;
             // With React active, one tick yields MyHeadlessTask via the broadcast, plus
-            // NativeLocationUpdate and MyHeadlessTaskTrigger from here. The inner try blocks are
-            // needed because the outer ones have ended by the time the posted code runs.
+            // NativeLocationUpdate and MyHeadlessTaskTrigger from here.
             if (ctx != null) {
                 try {
                     // Criar dados de localização fictícia para o MyHeadlessTask
@@ -283,22 +267,8 @@ public class BackgroundService extends Service implements LocationListener {
                     locationData.putDouble("timestamp", System.currentTimeMillis());
                     
                     // Emitir os eventos na thread principal
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("NativeLocationUpdate", locationData);
-                        } catch (Exception e) {
-                            Log.w(TAG, "ReactContext não disponível para NativeLocationUpdate");
-                        }
-                    });
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        try {
-                            ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("MyHeadlessTaskTrigger", "background_service");
-                        } catch (Exception e) {
-                            Log.w(TAG, "ReactContext não disponível para MyHeadlessTaskTrigger");
-                        }
-                    });
+                    emitOnMainThread(ctx, "NativeLocationUpdate", locationData);
+                    emitOnMainThread(ctx, "MyHeadlessTaskTrigger", "background_service");
                     
                 } catch (Exception e) {
                     Log.w(TAG, "ReactContext não disponível: " + e.getMessage());
@@ -311,6 +281,21 @@ public class BackgroundService extends Service implements LocationListener {
         } catch (Exception e) {
             Log.e(TAG, "Erro ao enviar broadcast: " + e.getMessage());
         }
+    }
+
+    /**
+     * Posts one emit to the main thread. It runs after the caller's try has ended, so it catches
+     * its own failure, such as getJSModule's once the React instance is torn down.
+     */
+    private static void emitOnMainThread(ReactApplicationContext ctx, String eventName, Object data) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit(eventName, data);
+            } catch (Exception e) {
+                Log.w(TAG, "ReactContext não disponível para " + eventName);
+            }
+        });
     }
 
     // Implementação dos métodos da interface LocationListener
@@ -331,22 +316,8 @@ public class BackgroundService extends Service implements LocationListener {
                 locationData.putDouble("timestamp", location.getTime());
                 
                 // Enviar apenas as notificações necessárias
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("NativeLocationUpdate", locationData);
-                    } catch (Exception e) {
-                        Log.w(TAG, "ReactContext não disponível para NativeLocationUpdate");
-                    }
-                });
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    try {
-                        ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("MyHeadlessTaskTrigger", "trigger");
-                    } catch (Exception e) {
-                        Log.w(TAG, "ReactContext não disponível para MyHeadlessTaskTrigger");
-                    }
-                });
+                emitOnMainThread(ctx, "NativeLocationUpdate", locationData);
+                emitOnMainThread(ctx, "MyHeadlessTaskTrigger", "trigger");
                 
                 Log.d(TAG, "Localização enviada para JS via evento NativeLocationUpdate");
             } else {
